@@ -1,0 +1,20 @@
+package de.zentevex.mqttfx.model;
+
+import jakarta.inject.Singleton;
+
+/**
+ * Application settings.
+ */
+@Singleton
+public class AppModel {
+	// null (unset) lets $SYS topics through, only FALSE drops them
+	private volatile Boolean sysTopicsSubscritionsEnabled;
+
+	public Boolean isSysTopicsSubscritionsEnabled() {
+		return sysTopicsSubscritionsEnabled;
+	}
+
+	public void setSysTopicsSubscritionsEnabled(final Boolean enabled) {
+		this.sysTopicsSubscritionsEnabled = enabled;
+	}
+}
