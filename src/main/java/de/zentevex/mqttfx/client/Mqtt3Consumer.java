@@ -103,7 +103,7 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
 	 * 
 	 * @param p the received publish
 	 */
-	private void processMessage(@NotNull Mqtt3Publish p) {
+	private synchronized void processMessage(@NotNull Mqtt3Publish p) {
 		if (getClientModel().isBrokerDisconnected()) {
 			return;
 		}

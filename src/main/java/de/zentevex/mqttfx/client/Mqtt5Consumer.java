@@ -100,7 +100,7 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
 	 * 
 	 * @param p the received publish
 	 */
-	private void processMessage(@NotNull Mqtt5Publish p) {
+	private synchronized void processMessage(@NotNull Mqtt5Publish p) {
 		if (getClientModel().isBrokerDisconnected()) {
 			return;
 		}

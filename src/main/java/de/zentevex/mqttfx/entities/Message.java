@@ -14,21 +14,19 @@ public class Message {
 	private final byte[] payload;
 	private final int qos;
 	private final boolean retained;
-	private final boolean read;
 
 	protected Message(final int seq, final @NotNull Topic topic, final byte[] payload, final int qos,
-			final boolean retained, final boolean read) {
+			final boolean retained) {
 		this.seq = seq;
 		this.topic = topic;
 		this.payload = payload;
 		this.qos = qos;
 		this.retained = retained;
-		this.read = read;
 	}
 
 	public static Message of(final int seq, final @NotNull Topic topic, final byte[] payload, final int qos,
 			final boolean retained, final boolean read) {
-		return new Message(seq, topic, payload, qos, retained, read);
+		return new Message(seq, topic, payload, qos, retained);
 	}
 
 	public void setTopic(final @NotNull Topic topic) {

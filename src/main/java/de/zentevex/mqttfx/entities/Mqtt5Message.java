@@ -11,8 +11,8 @@ public class Mqtt5Message extends Message {
 	private final String properties;
 
 	private Mqtt5Message(final int seq, final @NotNull Topic topic, final byte[] payload, final int qos,
-			final boolean retained, final boolean read, final @NotNull String properties) {
-		super(seq, topic, payload, qos, retained, read);
+			final boolean retained, final @NotNull String properties) {
+		super(seq, topic, payload, qos, retained);
 		this.properties = properties;
 	}
 
@@ -20,7 +20,7 @@ public class Mqtt5Message extends Message {
 			final boolean retained, final boolean read, final @NotNull Mqtt5UserProperties userProperties,
 			final String contentType, final String responseTopic, final String messageExpiryInterval,
 			final String correlationData, final String payloadFormatIndicator) {
-		return new Mqtt5Message(seq, topic, payload, qos, retained, read, " | contentType=" + contentType
+		return new Mqtt5Message(seq, topic, payload, qos, retained, " | contentType=" + contentType
 				+ " responseTopic=" + responseTopic + " messageExpiry=" + messageExpiryInterval + " correlationData="
 				+ correlationData + " payloadFormat=" + payloadFormatIndicator + " userProperties=" + userProperties);
 	}

@@ -7,7 +7,6 @@ import jakarta.inject.Singleton;
  */
 @Singleton
 public class AppModel {
-	// null (unset) lets $SYS topics through, only FALSE drops them
 	private volatile Boolean sysTopicsSubscritionsEnabled;
 
 	public Boolean isSysTopicsSubscritionsEnabled() {

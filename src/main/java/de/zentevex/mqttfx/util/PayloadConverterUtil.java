@@ -6,9 +6,7 @@ import java.nio.charset.StandardCharsets;
 import org.jetbrains.annotations.NotNull;
 
 public final class PayloadConverterUtil {
-	/**
-	 * The buffer's remaining bytes as UTF-8; its position stays where it was.
-	 */
+	// the buffer's remaining bytes as UTF-8; its position stays where it was
 	public static String byteBufferToString(final @NotNull ByteBuffer buffer) {
 		return StandardCharsets.UTF_8.decode(buffer.duplicate()).toString();
 	}

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import javafx.application.Platform;
 import javafx.scene.paint.Color;
@@ -144,6 +145,16 @@ class ConsumerTest {
 		send(version, "b");
 		assertEquals(Set.of("#2 new", "#3 b"), Set.copyOf(received(3).stream().map(m -> m.split(" qos")[0]).toList()));
 		assertEquals(Color.DARKORANGE, model.getSubscribedTopicsMap().get("new").getColor());
+	}
+
+	@ParameterizedTest
+	@ValueSource(ints = { 3, 5 })
+	void filesEachPublishWhenBothPathsDeliverAtOnce(final int version) throws Exception {
+		model.setBrokerDisconnected(false);
+		final Runnable sends = () -> IntStream.range(0, 3000).forEach(i -> send(version, "t" + i));
+		new Thread(sends).start();
+		sends.run();
+		assertEquals(6000, received(6000).size());
 	}
 
 	@Test
